@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
@@ -45,7 +46,10 @@ final class Phone {
 
 	/** From the title screen: Practice, the event picked with down, Select, then 5 on its help page. */
 	static GameCanvas practice(int event) {
-		final GameCanvas c = start("memory");
+		return practice(start("memory"), event);
+	}
+
+	static GameCanvas practice(GameCanvas c, int event) {
 		tap("SELECT", "the main menu", () -> c.showMessage);
 		tap("DOWN", "Practice", () -> c.menuIndex == 1);
 		tap("SELECT", "the event picker", () -> c.gameState == 6);
@@ -59,8 +63,7 @@ final class Phone {
 	}
 
 	/** From the title screen: New game, the number of players, each name from the letter picker. */
-	static GameCanvas newGame(String... names) {
-		final GameCanvas c = start("memory");
+	static GameCanvas newGame(GameCanvas c, String... names) {
 		tap("SELECT", "the main menu", () -> c.showMessage);
 		tap("SELECT", "the number of players", () -> c.gameState == 3);
 		for (int i = 2; i <= names.length; i++) {
@@ -97,6 +100,21 @@ final class Phone {
 			key = key.equals("LEFT") ? "RIGHT" : "LEFT";
 			final int before = c.power;
 			hold(key, "more power", () -> c.power > before || c.power >= 50 || until.getAsBoolean());
+		}
+	}
+
+	/** Calls one of the game's own private methods. */
+	static Object call(GameCanvas c, String name, Object... args) {
+		try {
+			for (Method m : GameCanvas.class.getDeclaredMethods()) {
+				if (m.getName().equals(name)) {
+					m.setAccessible(true);
+					return m.invoke(c, args);
+				}
+			}
+			throw new NoSuchMethodException(name);
+		} catch (Exception e) {
+			throw new AssertionError(e);
 		}
 	}
 
