@@ -263,6 +263,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private final void beginNewGame() {
 		gameState = 99;
 		helpPage = -1;
+		panelMode = 0;
 		playerIndex = 0;
 		saveEnabled = true;
 		resetLevel();
