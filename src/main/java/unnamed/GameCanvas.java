@@ -2869,9 +2869,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         //Assign ranks; equal scores share a rank
         for (byte i = 0; i < index.length; i++) {
-            if (i > 0 && levelScores[level][index[i]] != levelScores[level][index[i-1]]) ++value;
+            if (i > 0 && levelScores[level][index[i]] != levelScores[level][index[i-1]]) value = (byte) (i + 1);
             positions[i] = (byte) value;
-            if (i > 0 && levelScores[level][index[i]] == levelScores[level][index[i-1]]) ++value;
         }
 
 		return new byte[][] {index, positions};
