@@ -1,6 +1,7 @@
 package sfwg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static sfwg.Phone.hold;
 import static sfwg.Phone.practice;
@@ -28,12 +29,14 @@ public class EventsTest {
 		tap("5", "the play", () -> c.gameState == 1);
 		for (int stage = 1; stage <= 2; stage++) {
 			skate(c, () -> c.started);
+			GameCanvas.frameRate = 15;
 			for (int target = 0; target < 5; target++) {
 				final int lane = c.lane;
 				final int sight = stage == 2 && target > 1 ? 10 : 0;
 				waitFor("the sight", () -> c.tempo == 600 && c.frame == sight && c.shotFrame == 0);
 				tap("5", "the shot", () -> c.lane > lane || c.finished);
 			}
+			GameCanvas.frameRate = 60;
 			skate(c, () -> !c.started);
 		}
 		skate(c, () -> c.gameState == 2);
@@ -44,7 +47,7 @@ public class EventsTest {
 
 	@Test
 	public void bobsleighOffTheTrackIs599000AndAGoodRunItsTime() {
-		GameCanvas.frameRate = 60;
+		GameCanvas.frameRate = 30;
 		final GameCanvas c = practice(1);
 		hold("LEFT", "the sled overturned", () -> c.turnedBack);
 		waitFor("the result", () -> c.gameState == 2);
@@ -53,8 +56,8 @@ public class EventsTest {
 		tryAgain(c);
 		final long start = c.startTime;
 		Phone.steer(() -> c.gameState == 1, () -> c.playerX < 10 ? "RIGHT" : c.playerX > 22 ? "LEFT" : null);
-		assertEquals(false, c.turnedBack);
-		assertTrue(c.score >= (1216 - 12) * (1000 / 60) && c.score <= System.currentTimeMillis() - start);
+		assertFalse(c.turnedBack);
+		assertTrue(c.score >= (1216 - 12) * (1000 / 30) && c.score <= System.currentTimeMillis() - start);
 	}
 
 	@Test
@@ -67,10 +70,10 @@ public class EventsTest {
 		Phone.released();
 		hold("DOWN", "a second one", () -> c.animState == 14);
 		waitFor("the tricks' points", () -> c.score == 30 + 2 * 30);
-		waitFor("the landing", () -> c.animState == 19);
+		waitFor("the landing", () -> c.verticalVel == -100);
 
 		do {
-			waitFor("a late descent", () -> c.animState == 18 && c.verticalVel <= -34 || c.gameState == 2);
+			waitFor("a late descent", () -> c.animState == 18 && c.verticalVel <= -30 || c.gameState == 2);
 			hold("LEFT", "a twist", () -> c.animState != 18);
 		} while (c.animState != 16 && c.gameState == 1);
 		waitFor("the crash", () -> c.animState == 20);
@@ -80,7 +83,7 @@ public class EventsTest {
 
 	@Test
 	public void barrelsClearedScoreTheirNumberAndLandingOnThemScoresZero() {
-		GameCanvas.frameRate = 60;
+		GameCanvas.frameRate = 30;
 		final GameCanvas c = practice(3);
 		tap("RIGHT", "4 barrels", () -> c.laneCount == 4);
 		tap("RIGHT", "5 barrels", () -> c.laneCount == 5);
@@ -126,7 +129,7 @@ public class EventsTest {
 		GameCanvas.frameRate = 60;
 		final GameCanvas c = practice(5);
 		waitFor("the take-off", () -> c.animState == 28);
-		hold("UP", "the landing", () -> c.animState == 30);
+		hold("UP", "the landing", () -> c.finished);
 		waitFor("the result", () -> c.gameState == 2);
 		final long unbalanced = c.score;
 

@@ -44,11 +44,12 @@ final class Phone {
 		return canvas();
 	}
 
-	/** From the title screen: Practice, the event picked with down, Select, then 5 on its help page. */
+	/** Starts SFWG and practises the event. */
 	static GameCanvas practice(int event) {
 		return practice(start("memory"), event);
 	}
 
+	/** From the title screen: Practice, the event picked with down, Select, then 5 on its help page. */
 	static GameCanvas practice(GameCanvas c, int event) {
 		tap("SELECT", "the main menu", () -> c.showMessage);
 		tap("DOWN", "Practice", () -> c.menuIndex == 1);
