@@ -155,7 +155,7 @@ public class GameFlowTest {
 	}
 
 	/** Pauses the play and ends it there with the given result, as the event's own end does. */
-	static void finish(GameCanvas c, long result) {
+	private static void finish(GameCanvas c, long result) {
 		tap("SOFT1", "the pause menu", () -> c.gameState == 0);
 		c.score = result;
 		c.gameState = 2;

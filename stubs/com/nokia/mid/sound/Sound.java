@@ -1,6 +1,6 @@
 /*
  * Stand-in for Nokia's com.nokia.mid.sound.Sound, which no registry serves.
- * The speaker is the phone's device: here a tune is kept but never sounds.
+ * The speaker is the phone's device: here nothing sounds.
  */
 package com.nokia.mid.sound;
 
