@@ -17,13 +17,13 @@ public class ResourceLoader{
 			// skip the header, then every entry before the requested one
 			dis.readShort();
 			for(int i=0;i<indx;i++)
-				dis.skip(dis.readShort());
+				dis.readFully(new byte[dis.readShort()]);
 
 			System.gc();
 
 			byte[] chunk=new byte[dis.readShort()];
 
-			dis.read(chunk,0,chunk.length);
+			dis.readFully(chunk);
 
 			System.gc();
 			image=Image.createImage(chunk,0,chunk.length);
