@@ -2710,6 +2710,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public final void hideNotify() {
 		if (gameState == 1) {
 			gameState = 0;
+			pauseStart = System.currentTimeMillis();
 		}
 	}
 	private final String [] wrapText(final Graphics graphics, final String text, final int WIDTH) {

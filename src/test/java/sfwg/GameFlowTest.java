@@ -8,7 +8,11 @@ import static sfwg.Phone.start;
 import static sfwg.Phone.tap;
 import static sfwg.Phone.waitFor;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import unnamed.GameCanvas;
 
@@ -70,6 +74,17 @@ public class GameFlowTest {
 		waitFor("a second of pause", () -> System.currentTimeMillis() - paused > 1000);
 		tap("SELECT", "the play", () -> c.gameState == 1);
 		assertTrue(c.startTime - start >= 1000);
+
+		final Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+		final long before = c.startTime, asked = System.currentTimeMillis();
+		display.setCurrent(new Form("A call"));
+		waitFor("the play hidden and paused", () -> c.gameState == 0);
+		final long hidden = System.currentTimeMillis();
+		waitFor("a second hidden", () -> System.currentTimeMillis() - hidden > 1000);
+		display.setCurrent(c);
+		waitFor("the game shown again", () -> display.getCurrent() == c);
+		tap("SELECT", "the play", () -> c.gameState == 1);
+		assertTrue(c.startTime - before >= 1000 && c.startTime - before <= System.currentTimeMillis() - asked);
 
 		tap("SOFT1", "the pause menu", () -> c.gameState == 0 && c.menuIndex == 0);
 		for (int i = 1; i <= 3; i++) {
