@@ -2710,6 +2710,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public final void hideNotify() {
 		if (gameState == 1) {
 			gameState = 0;
+			menuIndex = 0;
 			pauseStart = System.currentTimeMillis();
 		}
 	}

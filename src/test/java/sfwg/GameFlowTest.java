@@ -59,7 +59,19 @@ public class GameFlowTest {
 
 	@Test
 	public void pauseStopsTheClockAndOffersSoundInstructionsAndTheMainMenu() {
-		final GameCanvas c = Phone.practice(0);
+		final GameCanvas c = Phone.practice(4);
+		final Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+		final long before = c.startTime, asked = System.currentTimeMillis();
+		display.setCurrent(new Form("A call"));
+		waitFor("the play hidden and paused", () -> c.gameState == 0);
+		final long hidden = System.currentTimeMillis();
+		waitFor("a second hidden", () -> System.currentTimeMillis() - hidden > 1000);
+		display.setCurrent(c);
+		waitFor("the game shown again", () -> display.getCurrent() == c);
+		assertEquals("the pause menu opens on Continue", 0, c.menuIndex);
+		tap("SELECT", "the play", () -> c.gameState == 1);
+		assertTrue(c.startTime - before >= 1000 && c.startTime - before <= System.currentTimeMillis() - asked);
+
 		final boolean sound = GameCanvas.soundOn;
 		tap("SOFT2", "the pause menu", () -> c.gameState == 0);
 		final long paused = System.currentTimeMillis(), start = c.startTime;
@@ -74,17 +86,6 @@ public class GameFlowTest {
 		waitFor("a second of pause", () -> System.currentTimeMillis() - paused > 1000);
 		tap("SELECT", "the play", () -> c.gameState == 1);
 		assertTrue(c.startTime - start >= 1000);
-
-		final Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
-		final long before = c.startTime, asked = System.currentTimeMillis();
-		display.setCurrent(new Form("A call"));
-		waitFor("the play hidden and paused", () -> c.gameState == 0);
-		final long hidden = System.currentTimeMillis();
-		waitFor("a second hidden", () -> System.currentTimeMillis() - hidden > 1000);
-		display.setCurrent(c);
-		waitFor("the game shown again", () -> display.getCurrent() == c);
-		tap("SELECT", "the play", () -> c.gameState == 1);
-		assertTrue(c.startTime - before >= 1000 && c.startTime - before <= System.currentTimeMillis() - asked);
 
 		tap("SOFT1", "the pause menu", () -> c.gameState == 0 && c.menuIndex == 0);
 		for (int i = 1; i <= 3; i++) {
