@@ -102,8 +102,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public boolean turnedBack = false;
 
 	public static final Font fontBig = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
-	public static final Font fontSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-	public static final Font fontMedium = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	public static final Font fontMedium = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+	public static final Font fontSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	public short bobOffset;
 	public short bobDirection = 1;
 	public short frame;
@@ -1130,7 +1130,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						y_ += drawTextBlock(graphics, texts[20], x, y_, screenWidth-x*2, true)+2;
 						menu = MENU_OPTIONS;
 					}
-					graphics.setFont(fontSmall);
+					graphics.setFont(fontMedium);
 					for (int i = 0; i < menu.length; i++) {
 						if (i == menuIndex) {
 							graphics.setColor(0x4040A0);
@@ -1160,12 +1160,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 				graphics.setColor(0);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				graphics.setFont(fontSmall);
-				graphics.drawString(texts[38], 10, screenHeight - 6 - fontSmall.getHeight(), Graphics.TOP|Graphics.LEFT);
+				graphics.setFont(fontMedium);
+				graphics.drawString(texts[38], 10, screenHeight - 6 - fontMedium.getHeight(), Graphics.TOP|Graphics.LEFT);
 				if (gameState == 0) {
-					graphics.drawString(texts[34], screenWidth-fontSmall.stringWidth(texts[34]) - 10, screenHeight - 6 - fontSmall.getHeight(), Graphics.TOP|Graphics.LEFT);
+					graphics.drawString(texts[34], screenWidth-fontMedium.stringWidth(texts[34]) - 10, screenHeight - 6 - fontMedium.getHeight(), Graphics.TOP|Graphics.LEFT);
 				} else {
-					graphics.drawString(texts[4], screenWidth-fontSmall.stringWidth(texts[4]) - 10, screenHeight - 6 - fontSmall.getHeight(), Graphics.TOP|Graphics.LEFT);
+					graphics.drawString(texts[4], screenWidth-fontMedium.stringWidth(texts[4]) - 10, screenHeight - 6 - fontMedium.getHeight(), Graphics.TOP|Graphics.LEFT);
 				}
 			} else if (gameState == 9) {
 				int y_ = 7;
@@ -1174,14 +1174,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				graphics.setFont(fontBig);
 				y_ += drawTextBlock(graphics, texts[MENU_MAIN[4]], x, y_, screenWidth-x*2, true)+4;
-				graphics.setFont(fontMedium);
+				graphics.setFont(fontSmall);
 				graphics.setColor(0x8080C0);
 				y_ += drawTextBlock(graphics, texts[28], x, y_, screenWidth-x*2, false);
 
 				graphics.setColor(0);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				graphics.setFont(fontSmall);
-				graphics.drawString(texts[34], screenWidth-fontSmall.stringWidth(texts[34]) - 10, screenHeight - 6 - fontSmall.getHeight(), Graphics.TOP|Graphics.LEFT);
+				graphics.setFont(fontMedium);
+				graphics.drawString(texts[34], screenWidth-fontMedium.stringWidth(texts[34]) - 10, screenHeight - 6 - fontMedium.getHeight(), Graphics.TOP|Graphics.LEFT);
 
 			} else if (gameState == 8) {
 				int y_ = 7;
@@ -1190,7 +1190,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				graphics.setFont(fontBig);
 				y_ += drawTextBlock(graphics, texts[MENU_MAIN[3]], x, y_, screenWidth-x*2, true)+1;
-				graphics.setFont(fontSmall);
+				graphics.setFont(fontMedium);
 				graphics.setColor(0x8080C0);
 				if (menuIndex > 0) {
 					graphics.setClip(screenWidth-x-7, y_-bobOffset, 7, 6);
@@ -1204,7 +1204,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				graphics.setColor(0xA0A0A0);
-				graphics.setFont(fontMedium);
+				graphics.setFont(fontSmall);
 				for (int i = 0; i < 3; i++) {
 					graphics.drawString((i+1) + ".  " + scoreNames[menuIndex][i] + " \t " + formatScore(((byte)menuIndex), scores[menuIndex][i]), x+11, y_, Graphics.TOP|Graphics.LEFT);
 					y_ += graphics.getFont().getHeight()+2;
@@ -1219,8 +1219,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 				graphics.setColor(0);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				graphics.setFont(fontSmall);
-				graphics.drawString(texts[34], screenWidth-fontSmall.stringWidth(texts[34]) - 10, screenHeight - 6 - fontSmall.getHeight(), Graphics.TOP|Graphics.LEFT);
+				graphics.setFont(fontMedium);
+				graphics.drawString(texts[34], screenWidth-fontMedium.stringWidth(texts[34]) - 10, screenHeight - 6 - fontMedium.getHeight(), Graphics.TOP|Graphics.LEFT);
 
 			} else if (gameState == 5 || gameState == 7) {
 				int y_ = 7;
@@ -1236,7 +1236,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						graphics.setColor(0x404080);
 					}
 					bobOffset %= 4;
-					graphics.setFont(fontSmall);
+					graphics.setFont(fontMedium);
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 					if (loading) {
 						graphics.drawString("<LOADING>", screenWidth/2-graphics.getFont().stringWidth("<LOADING>")/2, screenHeight-5-graphics.getFont().getHeight(), Graphics.TOP|Graphics.LEFT);
@@ -1248,7 +1248,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					graphics.setColor(0);
 					y_ += drawTextBlock(graphics, texts[BOARD_TITLES[helpPage]], x, y_, screenWidth-x*2, true)+2;
 
-					graphics.setFont(fontSmall);
+					graphics.setFont(fontMedium);
 					graphics.setColor(0x404040);
 					final StringBuffer sb = new StringBuffer();
 					sb.append(texts[19]);
@@ -1264,7 +1264,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						graphics.setColor(0x404080);
 					}
 					bobOffset %= 4;
-					graphics.setFont(fontSmall);
+					graphics.setFont(fontMedium);
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 					graphics.drawString(texts[26], screenWidth/2-graphics.getFont().stringWidth(texts[26])/2, screenHeight-5-graphics.getFont().getHeight(), Graphics.TOP|Graphics.LEFT);
 				} else if (panelMode == 2) { //After level screen
@@ -1276,7 +1276,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					y_ += drawTextBlock(graphics, texts[21], x, y_, screenWidth-x*2, true)+2;
 
 					//Level title
-					graphics.setFont(fontMedium);
+					graphics.setFont(fontSmall);
 					graphics.setColor(0xA0A0A0);
 					y_ += drawTextBlock(graphics, texts[BOARD_TITLES[helpPage]], x+1, y_, screenWidth-x*2, true)+10;
 
@@ -1287,8 +1287,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 					graphics.setColor(0);
 					graphics.setClip(0, 0, screenWidth, screenHeight);
-					graphics.setFont(fontSmall);
-					graphics.drawString(texts[13], 10, screenHeight - 6 - fontSmall.getHeight(), Graphics.TOP|Graphics.LEFT);
+					graphics.setFont(fontMedium);
+					graphics.drawString(texts[13], 10, screenHeight - 6 - fontMedium.getHeight(), Graphics.TOP|Graphics.LEFT);
 				} else if (panelMode == 3) { //Overall standings
 					y_ -= 3;
 					final byte[][] sortedScores = rankPlayers();
@@ -1298,7 +1298,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					graphics.setFont(fontBig);
 					y_ += drawTextBlock(graphics, texts[27], x, y_, screenWidth-x*2, true)+4;
 
-					graphics.setFont(fontMedium);
+					graphics.setFont(fontSmall);
 					graphics.setColor(0xA0A0A0);
 					y_ += drawTextBlock(graphics, texts[17].trim() + "\t\t\t" + "G S B", x+11, y_, screenWidth-x*2, false)+3;
 
@@ -1309,26 +1309,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 					graphics.setColor(0);
 					graphics.setClip(0, 0, screenWidth, screenHeight);
-					graphics.setFont(fontSmall);
-					graphics.drawString(texts[13], 10, screenHeight - 5 - fontSmall.getHeight(), Graphics.TOP|Graphics.LEFT);
+					graphics.setFont(fontMedium);
+					graphics.drawString(texts[13], 10, screenHeight - 5 - fontMedium.getHeight(), Graphics.TOP|Graphics.LEFT);
 				} else if (panelMode == 4) {
 					graphics.setFont(fontBig);
 					graphics.setColor(0);
 					y_ += drawTextBlock(graphics, texts[BOARD_TITLES[helpPage]], x, y_, screenWidth-x*2, true)+12;
-					graphics.setFont(fontSmall);
+					graphics.setFont(fontMedium);
 					graphics.setColor(0xA0A0A0);
 					y_ += drawTextBlock(graphics, texts[31], x, y_, screenWidth-x*2, true);
 
 					graphics.setColor(0);
 					graphics.setClip(0, 0, screenWidth, screenHeight);
-					graphics.setFont(fontSmall);
-					graphics.drawString(texts[32], 10, screenHeight - 6 - fontSmall.getHeight(), Graphics.TOP|Graphics.LEFT);
-					graphics.drawString(texts[33], screenWidth-fontSmall.stringWidth(texts[33]) - 10, screenHeight - 6 - fontSmall.getHeight(), Graphics.TOP|Graphics.LEFT);
+					graphics.setFont(fontMedium);
+					graphics.drawString(texts[32], 10, screenHeight - 6 - fontMedium.getHeight(), Graphics.TOP|Graphics.LEFT);
+					graphics.drawString(texts[33], screenWidth-fontMedium.stringWidth(texts[33]) - 10, screenHeight - 6 - fontMedium.getHeight(), Graphics.TOP|Graphics.LEFT);
 				}
 			} else if (gameState == 4) {
 				final int y_ = 7;
 				final int x = 9;
-				graphics.setFont(fontSmall);
+				graphics.setFont(fontMedium);
 				graphics.setColor(0);
 				int y = y_;
 				y += drawTextBlock(graphics, texts[16], x, y, screenWidth-x*2, true);
@@ -1336,7 +1336,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				y += drawTextBlock(graphics, texts[17]+(playerIndex+1), x, y, screenWidth-x*2, true);
 				y += 17;
 				graphics.setColor(0x8080C0);
-				graphics.setFont(fontSmall);
+				graphics.setFont(fontMedium);
 
 				bobOffset += bobDirection;
 				if (bobOffset >= 2) {
@@ -1371,12 +1371,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 				graphics.setColor(0);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				graphics.setFont(fontSmall);
-				graphics.drawString(texts[13], 10, screenHeight - 6 - fontSmall.getHeight(), Graphics.TOP|Graphics.LEFT);
+				graphics.setFont(fontMedium);
+				graphics.drawString(texts[13], 10, screenHeight - 6 - fontMedium.getHeight(), Graphics.TOP|Graphics.LEFT);
 			} else if (gameState == 3) {
 				int x = 9;
 				int y_ = 7;
-				graphics.setFont(fontSmall);
+				graphics.setFont(fontMedium);
 				graphics.setColor(0);
 				y_ += drawTextBlock(graphics, texts[25], x, y_, screenWidth-x*2, true);
 				y_ += 10;
@@ -1406,9 +1406,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 				graphics.setColor(0);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				graphics.setFont(fontSmall);
-				graphics.drawString(texts[38], 10, screenHeight - 6 - fontSmall.getHeight(), Graphics.TOP|Graphics.LEFT);
-				graphics.drawString(texts[34], screenWidth-fontSmall.stringWidth(texts[34]) - 10, screenHeight - 6 - fontSmall.getHeight(), Graphics.TOP|Graphics.LEFT);
+				graphics.setFont(fontMedium);
+				graphics.drawString(texts[38], 10, screenHeight - 6 - fontMedium.getHeight(), Graphics.TOP|Graphics.LEFT);
+				graphics.drawString(texts[34], screenWidth-fontMedium.stringWidth(texts[34]) - 10, screenHeight - 6 - fontMedium.getHeight(), Graphics.TOP|Graphics.LEFT);
 			} else if (gameState == 6) {
 				final int y_ = 7;
 				final int x = 9;
@@ -1416,7 +1416,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				graphics.setColor(0);
 				int y = y_+drawTextBlock(graphics, texts[MENU_MAIN[1]], x, y_, screenWidth-x*2, true)+16;
 				graphics.setColor(0x8080C0);
-				graphics.setFont(fontSmall);
+				graphics.setFont(fontMedium);
 
 				bobOffset += bobDirection;
 				if (bobOffset >= 2) {
@@ -1439,9 +1439,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 				graphics.setColor(0);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				graphics.setFont(fontSmall);
-				graphics.drawString(texts[38], 10, screenHeight - 6 - fontSmall.getHeight(), Graphics.TOP|Graphics.LEFT);
-				graphics.drawString(texts[34], screenWidth-fontSmall.stringWidth(texts[34]) - 10, screenHeight - 6 - fontSmall.getHeight(), Graphics.TOP|Graphics.LEFT);
+				graphics.setFont(fontMedium);
+				graphics.drawString(texts[38], 10, screenHeight - 6 - fontMedium.getHeight(), Graphics.TOP|Graphics.LEFT);
+				graphics.drawString(texts[34], screenWidth-fontMedium.stringWidth(texts[34]) - 10, screenHeight - 6 - fontMedium.getHeight(), Graphics.TOP|Graphics.LEFT);
 			} else if (gameState == 2) {
 				if (saveEnabled) {
 					levelScores[level][playerIndex] = score;
@@ -1454,7 +1454,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 					graphics.setFont(fontBig);
 					final int y = y_+drawTextBlock(graphics, texts[21], x, y_, screenWidth-x*2, true)+4;
-					graphics.setFont(fontMedium);
+					graphics.setFont(fontSmall);
 					String text[] = null;
 
 					if (level == 0) {
@@ -1484,8 +1484,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 					graphics.setColor(0);
 					graphics.setClip(0, 0, screenWidth, screenHeight);
-					graphics.setFont(fontSmall);
-					graphics.drawString(texts[13], 10, screenHeight - 6 - fontSmall.getHeight(), Graphics.TOP|Graphics.LEFT);
+					graphics.setFont(fontMedium);
+					graphics.drawString(texts[13], 10, screenHeight - 6 - fontMedium.getHeight(), Graphics.TOP|Graphics.LEFT);
 				}
 				else if (level == 2 || level == 5 || level == 4 || level == 3) {
 					final int x = 9;
@@ -1494,7 +1494,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 					graphics.setFont(fontBig);
 					final int y = y_+drawTextBlock(graphics, texts[21], x, y_, screenWidth-x*2, true)+4;
-					graphics.setFont(fontMedium);
+					graphics.setFont(fontSmall);
 					String text[] = null;
 
 					text = new String[] {
@@ -1510,8 +1510,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 					graphics.setColor(0);
 					graphics.setClip(0, 0, screenWidth, screenHeight);
-					graphics.setFont(fontSmall);
-					graphics.drawString(texts[13], 10, screenHeight - 6 - fontSmall.getHeight(), Graphics.TOP|Graphics.LEFT);
+					graphics.setFont(fontMedium);
+					graphics.drawString(texts[13], 10, screenHeight - 6 - fontMedium.getHeight(), Graphics.TOP|Graphics.LEFT);
 				}
 			} else if (gameState == 1) {
 				if (level == 4) {
@@ -1695,7 +1695,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						} else {
 							graphics.setColor(0x404080);
 						}
-						graphics.setFont(fontSmall);
+						graphics.setFont(fontMedium);
 						graphics.setClip(0, 0, screenWidth, screenHeight);
 						graphics.drawString(texts[26], screenWidth/2-graphics.getFont().stringWidth(texts[26])/2, screenHeight-2-graphics.getFont().getHeight(), Graphics.TOP|Graphics.LEFT);
 					}
@@ -2499,7 +2499,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							showMessage = false;
 						}
 						graphics.setClip(0, 0, screenWidth, screenHeight);
-						graphics.setFont(fontSmall);
+						graphics.setFont(fontMedium);
 						final String round = texts[18] + roundNo + "/" + totalRounds;
 						graphics.setColor(16777215);
 						graphics.drawString(round, screenWidth/2-graphics.getFont().stringWidth(round)/2, screenHeight/2-graphics.getFont().getHeight()/2-2, Graphics.TOP|Graphics.LEFT);
@@ -2539,7 +2539,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		y_ += drawTextBlock(graphics, (texts[BOARD_TITLES[helpPage]]), x, y_, screenWidth-x*2, true);
 
 		y_ += 2;
-		graphics.setFont(fontMedium);
+		graphics.setFont(fontSmall);
 		graphics.setColor(0x808080);
 		int offsetY = y_;
 		int offsetX = x;
