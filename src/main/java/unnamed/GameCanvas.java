@@ -80,8 +80,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public long score;
 	public long pauseStart;
 	
-	public short cloudX[] = {-70, -70};
-	public short cloudY[] = {2, 6};
+	public short hillX[] = {-70, -70};
+	public short hillY[] = {2, 6};
 	
 	public short spriteFrame[];
 	public boolean spriteHit[];
@@ -1794,19 +1794,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						graphics.drawImage(imgRoad, -x+imgRoad.getWidth()+imgRoad.getWidth(), y, Graphics.TOP|Graphics.LEFT);
 
 						for (int i = 1; i >= 0; i--) {
-							if (cloudX[i] > -70) {
+							if (hillX[i] > -70) {
 								graphics.setClip(0, 0, screenWidth, screenHeight);
-								cloudX[i] -= power/5;
-								graphics.drawImage(imgHills, cloudX[i], screenHeight-64-cloudY[i]-2, Graphics.LEFT|Graphics.TOP);
+								hillX[i] -= power/5;
+								graphics.drawImage(imgHills, hillX[i], screenHeight-64-hillY[i]-2, Graphics.LEFT|Graphics.TOP);
 							}
 						}
 						if (--timer < 0 && (random.nextInt() % 1000) > 600) {
 							for (int i = 1; i >= 0; i--) {
-								if (cloudX[i] <= -70) {
-									cloudX[i] = (short)(((Canvas)this).getWidth()+3);
-									cloudY[i] = (short) (random.nextInt() % (7));
-										if (cloudY[i] < 0) {
-											cloudY[i] *= -1;
+								if (hillX[i] <= -70) {
+									hillX[i] = (short)(((Canvas)this).getWidth()+3);
+									hillY[i] = (short) (random.nextInt() % (7));
+										if (hillY[i] < 0) {
+											hillY[i] *= -1;
 										}
 									timer = random.nextInt() % 30;
 										if (timer < 0) {
@@ -1964,19 +1964,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 					try {
 					for (int i = 1; i >= 0; i--) {
-						if (cloudX[i] > -70) {
+						if (hillX[i] > -70) {
 							graphics.setClip(0, 0, screenWidth, screenHeight);
-							cloudX[i] -= power/12;
-							graphics.drawImage(imgHills, cloudX[i], horizon+cloudY[i]+ cloudX[i]/3, Graphics.LEFT|Graphics.TOP);
+							hillX[i] -= power/12;
+							graphics.drawImage(imgHills, hillX[i], horizon+hillY[i]+ hillX[i]/3, Graphics.LEFT|Graphics.TOP);
 						}
 					}
 					if (--timer < 0 && (random.nextInt() % 1000) > 600) {
 						for (int i = 1; i >= 0; i--) {
-							if (cloudX[i] <= -70) {
-								cloudX[i] = (short)(((Canvas)this).getWidth()+3);
-								cloudY[i] = (short) (random.nextInt() % (14));
-									if (cloudY[i] < 0) {
-										cloudY[i] *= -1;
+							if (hillX[i] <= -70) {
+								hillX[i] = (short)(((Canvas)this).getWidth()+3);
+								hillY[i] = (short) (random.nextInt() % (14));
+									if (hillY[i] < 0) {
+										hillY[i] *= -1;
 									}
 								timer = random.nextInt() % 30;
 									if (timer < 0) {
@@ -2146,19 +2146,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 					try {
 					for (int i = 1; i >= 0; i--) {
-						if (cloudX[i] > -70) {
+						if (hillX[i] > -70) {
 							graphics.setClip(0, 0, screenWidth, screenHeight);
-							cloudX[i] -= power/12;
-							graphics.drawImage(imgHills, cloudX[i], horizon+cloudY[i]+ cloudX[i]/3, Graphics.LEFT|Graphics.TOP);
+							hillX[i] -= power/12;
+							graphics.drawImage(imgHills, hillX[i], horizon+hillY[i]+ hillX[i]/3, Graphics.LEFT|Graphics.TOP);
 						}
 					}
 					if (--timer < 0 && (random.nextInt() % 1000) > 600) {
 						for (int i = 1; i >= 0; i--) {
-							if (cloudX[i] <= -70) {
-								cloudX[i] = (short)(((Canvas)this).getWidth()+3);
-								cloudY[i] = (short) (random.nextInt() % (14));
-									if (cloudY[i] < 0) {
-										cloudY[i] *= -1;
+							if (hillX[i] <= -70) {
+								hillX[i] = (short)(((Canvas)this).getWidth()+3);
+								hillY[i] = (short) (random.nextInt() % (14));
+									if (hillY[i] < 0) {
+										hillY[i] *= -1;
 									}
 								timer = random.nextInt() % 30;
 									if (timer < 0) {
@@ -2420,20 +2420,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						}
 
 						for (int i = 1; i >= 0; i--) {
-							if (cloudX[i] > -70) {
+							if (hillX[i] > -70) {
 								graphics.setClip(0, 0, screenWidth, screenHeight);
-								cloudX[i] -= power/5;
-								graphics.drawImage(imgHills, cloudX[i], screenHeight-64-cloudY[i]-2, Graphics.LEFT|Graphics.TOP);
+								hillX[i] -= power/5;
+								graphics.drawImage(imgHills, hillX[i], screenHeight-64-hillY[i]-2, Graphics.LEFT|Graphics.TOP);
 							}
 						}
 
 						if (--timer < 0 && (random.nextInt() % 1000) > 600) {
 							for (int i = 1; i >= 0; i--) {
-								if (cloudX[i] <= -70) {
-									cloudX[i] = (short)(((Canvas)this).getWidth()+3);
-									cloudY[i] = (short) (random.nextInt() % (7));
-										if (cloudY[i] < 0) {
-											cloudY[i] *= -1;
+								if (hillX[i] <= -70) {
+									hillX[i] = (short)(((Canvas)this).getWidth()+3);
+									hillY[i] = (short) (random.nextInt() % (7));
+										if (hillY[i] < 0) {
+											hillY[i] *= -1;
 										}
 									timer = random.nextInt() % 30;
 										if (timer < 0) {
