@@ -119,7 +119,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public int yPos;
 	public int verticalVel;
-	public short heightMeter = 0;
+	public short balance = 0;
 
 	//Level 3
 	public byte laneCount = 3;
@@ -478,7 +478,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (level == 5) {
 			offsetX = -1000;
 			power = 30;
-			heightMeter = 0;
+			balance = 0;
 			verticalVel = -1000;
 		}
 		//Level 4
@@ -998,12 +998,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		else if (gameState == 1 && level == 5) {
 			if ((lastAction == UP || lastAction == LEFT) && keyDown == 1) {
 				if (animState == 28) {
-					heightMeter += 6;
+					balance += 6;
 				}
 			}
 			else if ((lastAction == DOWN || lastAction == RIGHT) && keyDown == 1) {
 				if (animState == 28) {
-					heightMeter -= 6;
+					balance -= 6;
 				}
 			}
 		}
@@ -1846,7 +1846,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						yPos = py_-40;
 						animState = 28;
 						score = 0;
-						heightMeter = 45;
+						balance = 45;
 					//Ground
 					} else if (yPos > py_-40) {
 						yPos = py_-40;
@@ -1861,19 +1861,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (verticalVel > -1000) {
 						score += 2;
 						yPos -= verticalVel/100;
-						if (heightMeter < 20) {
+						if (balance < 20) {
 							verticalVel -= 8;
-						} else if (heightMeter < 32) {
+						} else if (balance < 32) {
 							verticalVel -= 6;
-						} else if (heightMeter < 42) {
+						} else if (balance < 42) {
 							verticalVel -= 4;
-						} else if (heightMeter < 49) {
+						} else if (balance < 49) {
 							verticalVel -= 2;
-						} else if (heightMeter < 55) {
+						} else if (balance < 55) {
 							verticalVel -= 4;
-						} else if (heightMeter < 65) {
+						} else if (balance < 65) {
 							verticalVel -= 6;
-						} else if (heightMeter < 75) {
+						} else if (balance < 75) {
 							verticalVel -= 8;
 						} else {
 							verticalVel -= 10;
@@ -1890,7 +1890,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							timer = 8;
 						}
 					}
-					heightMeter += lane;
+					balance += lane;
 
 					if (animState == 12) {
 						bobOffset += bobDirection;
@@ -1906,13 +1906,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					graphics.drawImage(imgSprites2, (playerX-19)-(spriteFrames[animState][frame++]*38), yPos+2+bobOffset/4, Graphics.LEFT|Graphics.TOP);
 
 					if (verticalVel > -1000) {
-						if (heightMeter < 0) {
-							heightMeter = 0;
-						} else if (heightMeter > 80) {
-							heightMeter = 80;
+						if (balance < 0) {
+							balance = 0;
+						} else if (balance > 80) {
+							balance = 80;
 						}
 						graphics.setClip(playerX-19+4, yPos+2+bobOffset/4 + 40-17, 38, 39);
-						graphics.drawImage(imgTrack, (playerX+4-19)-(heightMeter/16*42), yPos+2+bobOffset/4 + 40-17, Graphics.LEFT|Graphics.TOP);
+						graphics.drawImage(imgTrack, (playerX+4-19)-(balance/16*42), yPos+2+bobOffset/4 + 40-17, Graphics.LEFT|Graphics.TOP);
 					}
 					if (frame > spriteFrames[animState].length-1) {
 						frame = 0;
@@ -1999,7 +1999,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						graphics.setClip(x, y_+5, 36, 7);
 						graphics.drawImage(imgDigits, x-84, y_+2, Graphics.LEFT|Graphics.TOP);
 
-						int h = 30*heightMeter/80-16;
+						int h = 30*balance/80-16;
 						graphics.setClip(x+3, y_, 30, 9);
 						graphics.setColor(0xF02020);
 						if (h >= 0) {

@@ -136,7 +136,7 @@ public class EventsTest {
 		tryAgain(c);
 		waitFor("the take-off", () -> c.animState == 28);
 		GameCanvas.frameRate = 15;
-		Phone.steer(() -> c.verticalVel > -1000, () -> c.heightMeter > 47 ? "DOWN" : c.heightMeter < 43 ? "UP" : null);
+		Phone.steer(() -> c.verticalVel > -1000, () -> c.balance > 47 ? "DOWN" : c.balance < 43 ? "UP" : null);
 		GameCanvas.frameRate = 60;
 		waitFor("the result", () -> c.gameState == 2);
 		assertTrue(c.score + " after " + unbalanced, c.score > unbalanced + 100);
