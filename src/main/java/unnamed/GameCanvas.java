@@ -98,7 +98,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	//Level 1
 	public int trackOffset;
-	public int distance;
+	public int speed;
 	public boolean turnedBack = false;
 
 	public static final Font fontBig = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
@@ -465,7 +465,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		playerX = spriteFrames[7].length/2;
 
 		lane = 1;
-		distance = 20;
+		speed = 20;
 		turnedBack = false;
 		
 		yPos = screenHeight/2;
@@ -2192,7 +2192,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 
 					//Speed
-					if (distance < 60) {
+					if (speed < 60) {
 						trackOffset += spriteFrames[5][trackData[frame]]/2;
 					} else {
 						trackOffset += spriteFrames[5][trackData[frame]];
@@ -2247,23 +2247,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						playSound(2, false);
 					}
 					if (trackData[frame] < 3 && !turnedBack) {
-						distance += spriteFrames[9][x__];
+						speed += spriteFrames[9][x__];
 						playerX += spriteFrames[8][x__]*2;
 					} else if (trackData[frame] < 12) {
-						distance += spriteFrames[10][x__];
+						speed += spriteFrames[10][x__];
 					} else {
-						distance += spriteFrames[11][x__];
+						speed += spriteFrames[11][x__];
 					}
 					if (turnedBack) {
 						playerX += spriteFrames[8][x__];
 					}
-					distance += lane;
-					if (distance > 60) {
-						distance = 60;
-					} else if (lane > 0 && distance < 30) {
-						distance = 30;
-					} else if (distance < 0) {
-						distance = 0;
+					speed += lane;
+					if (speed > 60) {
+						speed = 60;
+					} else if (lane > 0 && speed < 30) {
+						speed = 30;
+					} else if (speed < 0) {
+						speed = 0;
 						lane = 0;
 						frame = 0;
 						if (turnedBack) {
