@@ -122,7 +122,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public short balance = 0;
 
 	//Level 3
-	public byte laneCount = 3;
+	public byte barrelCount = 3;
 	
 	//Level 3, 4
 	public int posX, posY, velX, velY;
@@ -502,7 +502,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			animState = 0;
 		}
 
-		laneCount = 3;
+		barrelCount = 3;
 		//Create initial sprites
 		for (int i = 0; i < spriteFrame.length; i++) {
 			if (++spriteFrame[i] >= spriteFrames[2].length) {
@@ -813,13 +813,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			//Level 3
 			if (level == 3) {
-				if (lastAction == LEFT && keyDown == 1 && laneCount > 3) {
+				if (lastAction == LEFT && keyDown == 1 && barrelCount > 3) {
 					if (started) {
-						laneCount--;
+						barrelCount--;
 					}
-				} else if (lastAction == RIGHT && keyDown == 1 && laneCount < 15) {
+				} else if (lastAction == RIGHT && keyDown == 1 && barrelCount < 15) {
 					if (started) {
-						laneCount++;
+						barrelCount++;
 					}
 				} else if ((lastAction == FIRE || lastAction == UP) && keyDown == 1) {
 					if (!started && !finished && verticalVel == 0) {
@@ -1651,14 +1651,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							bobDirection = 1;
 						}
 
-						final int width = graphics.getFont().stringWidth(Integer.toString(laneCount));
-						if (laneCount > 3) {
+						final int width = graphics.getFont().stringWidth(Integer.toString(barrelCount));
+						if (barrelCount > 3) {
 							graphics.setClip(x - width/2-10- bobOffset, y_+5, 5, 8);
 							graphics.drawImage(imgDigits, -124+(x-width/2-10-bobOffset), -0+y_+5, Graphics.LEFT|Graphics.TOP);
 						}
 						graphics.setClip(0, 0, screenWidth, screenHeight);
 						graphics.setColor(0xFFFFFF);
-						final String l = Integer.toString(laneCount);
+						final String l = Integer.toString(barrelCount);
 						graphics.drawString(l, x-width/2-1, y_-1, Graphics.TOP|Graphics.LEFT);
 						graphics.drawString(l, x-width/2-1, y_+1, Graphics.TOP|Graphics.LEFT);
 						graphics.drawString(l, x-width/2+1, y_-1, Graphics.TOP|Graphics.LEFT);
@@ -1666,7 +1666,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 						graphics.setColor(0);
 						graphics.drawString(l, x-width/2, y_, Graphics.TOP|Graphics.LEFT);
-						if (laneCount < 15) {
+						if (barrelCount < 15) {
 							graphics.setClip(x+width/2+6+ bobOffset, y_+5, 5, 8);
 							graphics.drawImage(imgDigits, -120+(x+width/2+6+bobOffset), -0+y_+5, Graphics.LEFT|Graphics.TOP);
 						}
@@ -1680,7 +1680,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						graphics.drawImage(imgRoad, -x_+imgRoad.getWidth()+imgRoad.getWidth(), y, Graphics.TOP|Graphics.LEFT);
 						final int y2 = y-16;
 
-						for (int i = 0; i < laneCount; i++) {
+						for (int i = 0; i < barrelCount; i++) {
 							graphics.setClip(7+i*18, y2, 17, 16);
 							graphics.drawImage(imgSprites, (7+i*18)-(spriteFrames[2][spriteFrame[i]]*17), y2, Graphics.LEFT|Graphics.TOP);
 							if (++spriteFrame[i] >= spriteFrames[2].length) {
@@ -1723,7 +1723,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 						final int ya = y-16;
 
-						if (scrollX+playerX+8 >= posX && scrollX+playerX-8 <= (posX+18*laneCount)) {
+						if (scrollX+playerX+8 >= posX && scrollX+playerX-8 <= (posX+18*barrelCount)) {
 							if ((yPos/100 + 40) >= ya+4) {
 								if (animState != 31) {
 									playSound(2, false);
@@ -1738,7 +1738,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							}
 						}
 
-						for (int i = 0; i < laneCount; i++) {
+						for (int i = 0; i < barrelCount; i++) {
 							if (spriteHit[i]) {
 								graphics.setClip(x+i*18, ya+5, 17, 14);
 								graphics.drawImage(imgSprites, (x+i*18)-(spriteFrames[4][0]*17), ya+5, Graphics.LEFT|Graphics.TOP);
@@ -1761,7 +1761,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							playSound(0, false);
 							score = 0;
 							if (animState != 31 && scrollX > posX) {
-								score = 1*laneCount;
+								score = 1*barrelCount;
 							}
 						}
 

@@ -85,8 +85,8 @@ public class EventsTest {
 	public void barrelsClearedScoreTheirNumberAndLandingOnThemScoresZero() {
 		GameCanvas.frameRate = 30;
 		final GameCanvas c = practice(3);
-		tap("RIGHT", "4 barrels", () -> c.laneCount == 4);
-		tap("RIGHT", "5 barrels", () -> c.laneCount == 5);
+		tap("RIGHT", "4 barrels", () -> c.barrelCount == 4);
+		tap("RIGHT", "5 barrels", () -> c.barrelCount == 5);
 		tap("5", "the run-up", () -> !c.started);
 		skate(c, () -> c.scrollX >= 280);
 		tap("UP", "the jump", () -> c.animState == 28);
