@@ -99,7 +99,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	//Level 1
 	public int trackOffset;
 	public int speed;
-	public boolean turnedBack = false;
+	public boolean overturned = false;
 
 	public static final Font fontBig = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	public static final Font fontMedium = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
@@ -466,7 +466,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		lane = 1;
 		speed = 20;
-		turnedBack = false;
+		overturned = false;
 		
 		yPos = screenHeight/2;
 		animState = 12;
@@ -2198,7 +2198,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						trackOffset += spriteFrames[5][trackData[frame]];
 					}
 
-					if (!turnedBack) {
+					if (!overturned) {
 						playerX -= spriteFrames[5][trackData[frame]];
 					}
 
@@ -2237,16 +2237,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					int x__ = playerX/4;
 					if (x__ < 0) {
 						x__ = 0;
-						turnedBack = true;
+						overturned = true;
 						lane = -1;
 						playSound(2, false);
 					} else if (x__ > spriteFrames[9].length-1) {
 						x__ = spriteFrames[9].length-1;
-						turnedBack = true;
+						overturned = true;
 						lane = -1;
 						playSound(2, false);
 					}
-					if (trackData[frame] < 3 && !turnedBack) {
+					if (trackData[frame] < 3 && !overturned) {
 						speed += spriteFrames[9][x__];
 						playerX += spriteFrames[8][x__]*2;
 					} else if (trackData[frame] < 12) {
@@ -2254,7 +2254,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					} else {
 						speed += spriteFrames[11][x__];
 					}
-					if (turnedBack) {
+					if (overturned) {
 						playerX += spriteFrames[8][x__];
 					}
 					speed += lane;
@@ -2266,7 +2266,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						speed = 0;
 						lane = 0;
 						frame = 0;
-						if (turnedBack) {
+						if (overturned) {
 							score = 599000;
 						}
 						gameState = 2;
@@ -2280,7 +2280,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 					
 					graphics.setClip(x_+12+spriteFrames[7][x__*3]-14, y2+spriteFrames[7][x__*3+1]-9, 28, 28);
-					graphics.drawImage(imgSprites2, turnedBack?(x_+12+spriteFrames[7][x__*3]-14)-140:(x_+12+spriteFrames[7][x__*3]-14)-(spriteFrames[7][x__*3+2]*28), y2+spriteFrames[7][x__*3+1]-9, Graphics.LEFT|Graphics.TOP);
+					graphics.drawImage(imgSprites2, overturned?(x_+12+spriteFrames[7][x__*3]-14)-140:(x_+12+spriteFrames[7][x__*3]-14)-(spriteFrames[7][x__*3+2]*28), y2+spriteFrames[7][x__*3+1]-9, Graphics.LEFT|Graphics.TOP);
 
 					drawClock(graphics, System.currentTimeMillis()-startTime, screenWidth-37, 1);
 				}
@@ -2791,7 +2791,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			for (byte ii = 0; ii < playerCount; ii++) {
 				final byte pos = scores[1][ii];
 
-				//A turned-back run in level 1 earns no medal
+				//An overturned run in level 1 earns no medal
 				if (i == 1 && levelScores[i][scores[0][ii]] == 599000) {
 					continue;
 				}

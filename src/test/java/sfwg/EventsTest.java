@@ -49,14 +49,14 @@ public class EventsTest {
 	public void bobsleighOffTheTrackIs599000AndAGoodRunItsTime() {
 		GameCanvas.frameRate = 30;
 		final GameCanvas c = practice(1);
-		hold("LEFT", "the sled overturned", () -> c.turnedBack);
+		hold("LEFT", "the sled overturned", () -> c.overturned);
 		waitFor("the result", () -> c.gameState == 2);
 		assertEquals(599000, c.score);
 
 		tryAgain(c);
 		final long start = c.startTime;
 		Phone.steer(() -> c.gameState == 1, () -> c.playerX < 10 ? "RIGHT" : c.playerX > 22 ? "LEFT" : null);
-		assertFalse(c.turnedBack);
+		assertFalse(c.overturned);
 		assertTrue(c.score >= (1216 - 12) * (1000 / 30) && c.score <= System.currentTimeMillis() - start);
 	}
 
