@@ -60,7 +60,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public Image imgBanner;
 	public Image imgClouds;
 	public Image imgRoad;
-	public Image imgSprites2;
+	public Image imgAthlete;
 	public Image imgDigits;
 	public Image imgSprites;
 	public Image imgPlayer;
@@ -237,7 +237,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		imgBanner = null;
 		trackData = null;
 		pathPoints = null;
-		imgSprites2 = null;
+		imgAthlete = null;
 		imgSprites = null;
 		imgPlayer = null;
 		pathPoints = null;
@@ -253,7 +253,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		System.gc();
 		imgBanner = ResourceLoader.loadImage(15);
 		System.gc();
-		imgSprites2 = ResourceLoader.loadImage(16);
+		imgAthlete = ResourceLoader.loadImage(16);
 		System.gc();
 
 		gameState = 50;
@@ -291,7 +291,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		imgBanner = null;
 		trackData = null;
 		pathPoints = null;
-		imgSprites2 = null;
+		imgAthlete = null;
 		imgSprites = null;
 		imgPlayer = null;
 		pathPoints = null;
@@ -360,7 +360,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				System.gc();
 				imgHills = ResourceLoader.loadImage(4);
 				System.gc();
-				imgSprites2 = ResourceLoader.loadImage(11);
+				imgAthlete = ResourceLoader.loadImage(11);
 				System.gc();
 				imgSprites = ResourceLoader.loadImage(6);
 				System.gc();
@@ -375,7 +375,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		} else if (level == 1) {
 				imgTrack = ResourceLoader.loadImage(9);
 				System.gc();
-				imgSprites2 = ResourceLoader.loadImage(12);
+				imgAthlete = ResourceLoader.loadImage(12);
 				System.gc();
 				imgSprites = ResourceLoader.loadImage(8);
 				System.gc();
@@ -389,7 +389,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				System.gc();
 				imgHills = ResourceLoader.loadImage(4);
 				System.gc();
-				imgSprites2 = ResourceLoader.loadImage(17);
+				imgAthlete = ResourceLoader.loadImage(17);
 				System.gc();
 				imgSprites = ResourceLoader.loadImage(3);
 				System.gc();
@@ -399,7 +399,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				System.gc();
 				imgHills = ResourceLoader.loadImage(4);
 				System.gc();
-				imgSprites2 = ResourceLoader.loadImage(14);
+				imgAthlete = ResourceLoader.loadImage(14);
 				System.gc();
 				imgSprites = ResourceLoader.loadImage(3);
 				System.gc();
@@ -411,7 +411,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				System.gc();
 				imgHills = ResourceLoader.loadImage(4);
 				System.gc();
-				imgSprites2 = ResourceLoader.loadImage(11);
+				imgAthlete = ResourceLoader.loadImage(11);
 				System.gc();
 				imgSprites = ResourceLoader.loadImage(6);
 				System.gc();
@@ -423,7 +423,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				System.gc();
 				imgHills = ResourceLoader.loadImage(4);
 				System.gc();
-				imgSprites2 = ResourceLoader.loadImage(17);
+				imgAthlete = ResourceLoader.loadImage(17);
 				System.gc();
 				imgSprites = ResourceLoader.loadImage(13);
 				System.gc();
@@ -1091,8 +1091,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (imgBanner != null) {
 						graphics.drawImage(imgBanner, screenWidth/2-imgBanner.getWidth()/2, screenHeight-imgBanner.getHeight()-3, Graphics.LEFT|Graphics.TOP);
 					}
-					if (imgSprites2 != null) {
-						graphics.drawImage(imgSprites2, screenWidth/2-imgSprites2.getWidth()/2-8, screenHeight - imgBanner.getHeight() - 3 - imgSprites2.getHeight(), Graphics.LEFT|Graphics.TOP);
+					if (imgAthlete != null) {
+						graphics.drawImage(imgAthlete, screenWidth/2-imgAthlete.getWidth()/2-8, screenHeight - imgBanner.getHeight() - 3 - imgAthlete.getHeight(), Graphics.LEFT|Graphics.TOP);
 
 					}
 				}
@@ -1537,7 +1537,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					
 					graphics.setClip(playerX-19, yPos, 38, 40);
 					if (animState == 24 || animState == 25) {
-						graphics.drawImage(imgSprites2, (playerX-19)-(spriteFrames[animState][frame]*38), (yPos), Graphics.LEFT|Graphics.TOP);
+						graphics.drawImage(imgAthlete, (playerX-19)-(spriteFrames[animState][frame]*38), (yPos), Graphics.LEFT|Graphics.TOP);
 					} else {
 						graphics.drawImage(imgSprites, (playerX-19)-(spriteFrames[animState][frame]*38), (yPos), Graphics.LEFT|Graphics.TOP);
 					}
@@ -1767,7 +1767,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 						graphics.setClip(playerX-19, yPos/100, 38, 39);
 						if (animState == 1 || animState == 0) {
-						graphics.drawImage(imgSprites2, (playerX-19)-(spriteFrames[animState][frame++]*38), yPos/100, Graphics.LEFT|Graphics.TOP);
+						graphics.drawImage(imgAthlete, (playerX-19)-(spriteFrames[animState][frame++]*38), yPos/100, Graphics.LEFT|Graphics.TOP);
 						} else {
 						graphics.drawImage(imgPlayer, (playerX-19)-(spriteFrames[animState][frame++]*38), yPos/100, Graphics.LEFT|Graphics.TOP);
 						}
@@ -1903,7 +1903,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 
 					graphics.setClip(playerX-19, yPos+2+bobOffset/4, 38, 39);
-					graphics.drawImage(imgSprites2, (playerX-19)-(spriteFrames[animState][frame++]*38), yPos+2+bobOffset/4, Graphics.LEFT|Graphics.TOP);
+					graphics.drawImage(imgAthlete, (playerX-19)-(spriteFrames[animState][frame++]*38), yPos+2+bobOffset/4, Graphics.LEFT|Graphics.TOP);
 
 					if (verticalVel > -1000) {
 						if (balance < 0) {
@@ -2064,7 +2064,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 
 					graphics.setClip(playerX-19, yPos+2+bobOffset/4, 38, 39);
-					graphics.drawImage(imgSprites2, (playerX-19)-(spriteFrames[animState][frame++]*38), yPos+2+bobOffset/4, Graphics.LEFT|Graphics.TOP);
+					graphics.drawImage(imgAthlete, (playerX-19)-(spriteFrames[animState][frame++]*38), yPos+2+bobOffset/4, Graphics.LEFT|Graphics.TOP);
 
 					if (frame > spriteFrames[animState].length-1) {
 						frame = 0;
@@ -2280,7 +2280,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 					
 					graphics.setClip(x_+12+spriteFrames[7][x__*3]-14, y2+spriteFrames[7][x__*3+1]-9, 28, 28);
-					graphics.drawImage(imgSprites2, overturned?(x_+12+spriteFrames[7][x__*3]-14)-140:(x_+12+spriteFrames[7][x__*3]-14)-(spriteFrames[7][x__*3+2]*28), y2+spriteFrames[7][x__*3+1]-9, Graphics.LEFT|Graphics.TOP);
+					graphics.drawImage(imgAthlete, overturned?(x_+12+spriteFrames[7][x__*3]-14)-140:(x_+12+spriteFrames[7][x__*3]-14)-(spriteFrames[7][x__*3+2]*28), y2+spriteFrames[7][x__*3+1]-9, Graphics.LEFT|Graphics.TOP);
 
 					drawClock(graphics, System.currentTimeMillis()-startTime, screenWidth-37, 1);
 				}
@@ -2398,7 +2398,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						final int py = y-trackData[(sb+xa)%trackData.length]-36;
 
 						graphics.setClip(xa-19, py, 38, 39);
-						graphics.drawImage(imgSprites2, (xa-19)-(spriteFrames[animId][frame++]*38), py, Graphics.LEFT|Graphics.TOP);
+						graphics.drawImage(imgAthlete, (xa-19)-(spriteFrames[animId][frame++]*38), py, Graphics.LEFT|Graphics.TOP);
 
 						for(int i = 0; i < screenWidth; i++) {
 							if (sb >= trackData.length) {

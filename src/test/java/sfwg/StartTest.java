@@ -26,7 +26,7 @@ public class StartTest {
 		assertFalse("title screen", c.showMessage);
 		assertTrue(c.imgSky.getWidth() >= GameCanvas.screenWidth + 22);
 		assertEquals(120, c.imgClouds.getWidth());
-		assertTrue(c.imgBanner.getHeight() > 0 && c.imgSprites2.getHeight() > 0 && c.imgDigits.getWidth() >= 136);
+		assertTrue(c.imgBanner.getHeight() > 0 && c.imgAthlete.getHeight() > 0 && c.imgDigits.getWidth() >= 136);
 
 		tap("SELECT", "the main menu", () -> c.showMessage);
 		final StringBuilder menu = new StringBuilder(GameCanvas.texts[15]);
