@@ -23,7 +23,7 @@ import sfwg.SFWG;
 public class GameCanvas extends FullCanvas implements Runnable {
 
 	public static final byte[] MENU_MAIN = {0, 1, 35, 2, 3};
-	public static final byte MENU_OPTIONS[] = { 
+	public static final byte MENU_PAUSE[] = { 
 5, 35, 6, 7 
 	};
 
@@ -551,7 +551,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							scrollPos = maxScroll;
 						}
 					} else {
-						if (menuIndex < MENU_OPTIONS.length - 1) {
+						if (menuIndex < MENU_PAUSE.length - 1) {
 							++menuIndex;
 						}
 					}
@@ -1128,7 +1128,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						menu = MENU_MAIN;
 					} else {
 						y_ += drawTextBlock(graphics, texts[20], x, y_, screenWidth-x*2, true)+2;
-						menu = MENU_OPTIONS;
+						menu = MENU_PAUSE;
 					}
 					graphics.setFont(fontMedium);
 					for (int i = 0; i < menu.length; i++) {
