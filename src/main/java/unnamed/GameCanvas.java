@@ -27,14 +27,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 5, 35, 6, 7 
 	};
 
-	public static final byte[] BOARD_TITLES = {
+	public static final byte[] EVENT_NAMES = {
 8, 9, 10, 11, 12, 30
 	};
 	public static String[] texts;
 	public static int screenWidth, screenHeight;
 	public RecordStore recordStore;
-	public long[][] scores = new long[BOARD_TITLES.length][3];
-	public String[][] scoreNames = new String[BOARD_TITLES.length][3];
+	public long[][] scores = new long[EVENT_NAMES.length][3];
+	public String[][] scoreNames = new String[EVENT_NAMES.length][3];
 	public static boolean soundOn = true;
 	public static int frameRate = 15;
 	
@@ -613,7 +613,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					--menuIndex;
 				}
 			} else if (gameAction == DOWN) {
-				if (menuIndex < BOARD_TITLES.length - 1) {
+				if (menuIndex < EVENT_NAMES.length - 1) {
 					++menuIndex;
 				}
 			}
@@ -1197,8 +1197,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					graphics.drawImage(imgDigits, screenWidth-x-7-129, -0+y_-bobOffset, Graphics.LEFT|Graphics.TOP);
 				}
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				y_ += drawTextBlock(graphics, texts[BOARD_TITLES[menuIndex]], x, y_, screenWidth-x*2, true)+6;
-				if (menuIndex < BOARD_TITLES.length-1) {
+				y_ += drawTextBlock(graphics, texts[EVENT_NAMES[menuIndex]], x, y_, screenWidth-x*2, true)+6;
+				if (menuIndex < EVENT_NAMES.length-1) {
 					graphics.setClip(screenWidth-x-7, screenHeight-7-26+bobOffset, 7, 6);
 					graphics.drawImage(imgDigits, screenWidth-x-7-129, -5+screenHeight-7-26+bobOffset, Graphics.LEFT|Graphics.TOP);
 				}
@@ -1246,7 +1246,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				} else if (panelMode == 1) {
 					graphics.setFont(fontBig);
 					graphics.setColor(0);
-					y_ += drawTextBlock(graphics, texts[BOARD_TITLES[helpPage]], x, y_, screenWidth-x*2, true)+2;
+					y_ += drawTextBlock(graphics, texts[EVENT_NAMES[helpPage]], x, y_, screenWidth-x*2, true)+2;
 
 					graphics.setFont(fontMedium);
 					graphics.setColor(0x404040);
@@ -1278,7 +1278,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					//Level title
 					graphics.setFont(fontSmall);
 					graphics.setColor(0xA0A0A0);
-					y_ += drawTextBlock(graphics, texts[BOARD_TITLES[helpPage]], x+1, y_, screenWidth-x*2, true)+10;
+					y_ += drawTextBlock(graphics, texts[EVENT_NAMES[helpPage]], x+1, y_, screenWidth-x*2, true)+10;
 
 					graphics.setColor(0);
 					for (int i = 0; i < sortedScores[0].length; i++) {
@@ -1314,7 +1314,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				} else if (panelMode == 4) {
 					graphics.setFont(fontBig);
 					graphics.setColor(0);
-					y_ += drawTextBlock(graphics, texts[BOARD_TITLES[helpPage]], x, y_, screenWidth-x*2, true)+12;
+					y_ += drawTextBlock(graphics, texts[EVENT_NAMES[helpPage]], x, y_, screenWidth-x*2, true)+12;
 					graphics.setFont(fontMedium);
 					graphics.setColor(0xA0A0A0);
 					y_ += drawTextBlock(graphics, texts[31], x, y_, screenWidth-x*2, true);
@@ -1431,8 +1431,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 				y += 10;
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				y += drawTextBlock(graphics, texts[BOARD_TITLES[menuIndex]], x, y, screenWidth-x*2, true)+4;
-				if (menuIndex < BOARD_TITLES.length-1) {
+				y += drawTextBlock(graphics, texts[EVENT_NAMES[menuIndex]], x, y, screenWidth-x*2, true)+4;
+				if (menuIndex < EVENT_NAMES.length-1) {
 					graphics.setClip(screenWidth/2-7, y+bobOffset, 7, 6);
 					graphics.drawImage(imgDigits, screenWidth/2-7-129, -5+y+bobOffset, Graphics.LEFT|Graphics.TOP);
 				}
@@ -2536,7 +2536,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		graphics.setFont(fontBig);
 		graphics.setColor(0);
-		y_ += drawTextBlock(graphics, (texts[BOARD_TITLES[helpPage]]), x, y_, screenWidth-x*2, true);
+		y_ += drawTextBlock(graphics, texts[EVENT_NAMES[helpPage]], x, y_, screenWidth-x*2, true);
 
 		y_ += 2;
 		graphics.setFont(fontSmall);
