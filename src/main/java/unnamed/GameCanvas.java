@@ -1206,7 +1206,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				graphics.setColor(0xA0A0A0);
 				graphics.setFont(fontSmall);
 				for (int i = 0; i < 3; i++) {
-					graphics.drawString((i+1) + ".  " + scoreNames[menuIndex][i] + " \t " + formatScore(((byte)menuIndex), scores[menuIndex][i]), x+11, y_, Graphics.TOP|Graphics.LEFT);
+					graphics.drawString((i+1) + ".  " + scoreNames[menuIndex][i] + " \t " + formatScore(menuIndex, scores[menuIndex][i]), x+11, y_, Graphics.TOP|Graphics.LEFT);
 					y_ += graphics.getFont().getHeight()+2;
 				}
 				bobOffset += bobDirection;
@@ -1282,7 +1282,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 					graphics.setColor(0);
 					for (int i = 0; i < sortedScores[0].length; i++) {
-						y_ += drawTextBlock(graphics, sortedScores[1][i] + ". " + names[sortedScores[0][i]] + " \t" + formatScore(((byte) level), levelScores[level][sortedScores[0][i]]), x, y_, screenWidth-x*2, false)+1;
+						y_ += drawTextBlock(graphics, sortedScores[1][i] + ". " + names[sortedScores[0][i]] + " \t" + formatScore(level, levelScores[level][sortedScores[0][i]]), x, y_, screenWidth-x*2, false)+1;
 
 					}
 					graphics.setColor(0);
@@ -1761,7 +1761,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							playSound(0, false);
 							score = 0;
 							if (animState != 31 && scrollX > posX) {
-								score = 1*barrelCount;
+								score = barrelCount;
 							}
 						}
 
@@ -1803,8 +1803,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						if (--timer < 0 && (random.nextInt() % 1000) > 600) {
 							for (int i = 1; i >= 0; i--) {
 								if (hillX[i] <= -70) {
-									hillX[i] = (short)(((Canvas)this).getWidth()+3);
-									hillY[i] = (short) (random.nextInt() % (7));
+									hillX[i] = (short)(getWidth()+3);
+									hillY[i] = (short) (random.nextInt() % 7);
 										if (hillY[i] < 0) {
 											hillY[i] *= -1;
 										}
@@ -1973,8 +1973,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (--timer < 0 && (random.nextInt() % 1000) > 600) {
 						for (int i = 1; i >= 0; i--) {
 							if (hillX[i] <= -70) {
-								hillX[i] = (short)(((Canvas)this).getWidth()+3);
-								hillY[i] = (short) (random.nextInt() % (14));
+								hillX[i] = (short)(getWidth()+3);
+								hillY[i] = (short) (random.nextInt() % 14);
 									if (hillY[i] < 0) {
 										hillY[i] *= -1;
 									}
@@ -2085,7 +2085,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 											++lane;
 										}
 										score += (20*lane);
-										prevAnimId = (byte)animState;
+										prevAnimId = animState;
 										break;
 									case 14:
 									case 15:
@@ -2095,7 +2095,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 											++lane;
 										}
 										score += (30*lane);
-										prevAnimId = (byte)animState;
+										prevAnimId = animState;
 										break;
 								}
 							if (verticalVel > -100) {
@@ -2155,8 +2155,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (--timer < 0 && (random.nextInt() % 1000) > 600) {
 						for (int i = 1; i >= 0; i--) {
 							if (hillX[i] <= -70) {
-								hillX[i] = (short)(((Canvas)this).getWidth()+3);
-								hillY[i] = (short) (random.nextInt() % (14));
+								hillX[i] = (short)(getWidth()+3);
+								hillY[i] = (short) (random.nextInt() % 14);
 									if (hillY[i] < 0) {
 										hillY[i] *= -1;
 									}
@@ -2430,8 +2430,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						if (--timer < 0 && (random.nextInt() % 1000) > 600) {
 							for (int i = 1; i >= 0; i--) {
 								if (hillX[i] <= -70) {
-									hillX[i] = (short)(((Canvas)this).getWidth()+3);
-									hillY[i] = (short) (random.nextInt() % (7));
+									hillX[i] = (short)(getWidth()+3);
+									hillY[i] = (short) (random.nextInt() % 7);
 										if (hillY[i] < 0) {
 											hillY[i] *= -1;
 										}
@@ -2872,7 +2872,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         //Assign ranks; equal scores share a rank
         for (byte i = 0; i < index.length; i++) {
             if (i > 0 && levelScores[level][index[i]] != levelScores[level][index[i-1]]) value = (byte) (i + 1);
-            positions[i] = (byte) value;
+            positions[i] = value;
         }
 
 		return new byte[][] {index, positions};
