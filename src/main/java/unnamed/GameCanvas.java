@@ -525,7 +525,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		DeviceControl.setLights(0, 100);
 		//Pause
 		if (gameState == 0) {
-			if (keyCode != 53 && gameAction != FIRE && keyCode != -6) {
+			if (keyCode != Canvas.KEY_NUM5 && gameAction != FIRE && keyCode != -6) {
 				if (keyCode == -7) {
 					if (inScroll) {
 						inScroll = false;
@@ -533,7 +533,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						gameState = 1;
 						startTime += System.currentTimeMillis()-pauseStart;
 					}
-				} else if (keyCode == 50 || gameAction == UP) {
+				} else if (keyCode == Canvas.KEY_NUM2 || gameAction == UP) {
 					if (inScroll) {
 						scrollPos -= 6;
 						if (scrollPos < 0) {
@@ -544,7 +544,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							--menuIndex;
 						}
 					}
-				} else if (keyCode == 56 || gameAction == DOWN) {
+				} else if (keyCode == Canvas.KEY_NUM8 || gameAction == DOWN) {
 					if (inScroll) {
 						scrollPos += 6;
 						if (scrollPos > maxScroll) {
@@ -680,7 +680,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					showMainMenu(true);
 				}
 			}
-			else if (keyCode == 53 || gameAction == FIRE) {
+			else if (keyCode == Canvas.KEY_NUM5 || gameAction == FIRE) {
 				if (panelMode == 1) {
 					loadLevel();
 					gameState = 1;
@@ -695,14 +695,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 				} else if (panelMode == 3) {
 				}
-			} else if (keyCode == 50 || gameAction == UP) {
+			} else if (keyCode == Canvas.KEY_NUM2 || gameAction == UP) {
 				if (panelMode == 0) {
 					scrollPos -= 6;
 					if (scrollPos < 0) {
 						scrollPos = 0;
 					}
 				}
-			} else if (keyCode == 56 || gameAction == DOWN) {
+			} else if (keyCode == Canvas.KEY_NUM8 || gameAction == DOWN) {
 				if (panelMode == 0) {
 					scrollPos += 6;
 					if (scrollPos > maxScroll) {
@@ -723,20 +723,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 		} else if (gameState == 50) {
-			if (keyCode != 53 && gameAction != FIRE && keyCode != -6) {
+			if (keyCode != Canvas.KEY_NUM5 && gameAction != FIRE && keyCode != -6) {
 				if (keyCode == -7) {
 					running = false;
 					showMessage = false;
 					menuIndex = 0;
 					bobOffset = 0;
 					bobDirection = 1;
-				} else if (keyCode == 50 || gameAction == UP) {
+				} else if (keyCode == Canvas.KEY_NUM2 || gameAction == UP) {
 					if (showMessage) {
 						if (menuIndex > 0) {
 							--menuIndex;
 						}
 					}
-				} else if (keyCode == 56 || gameAction == DOWN) {
+				} else if (keyCode == Canvas.KEY_NUM8 || gameAction == DOWN) {
 					if (showMessage) {
 						if (menuIndex < MENU_MAIN.length - 1) {
 							++menuIndex;
