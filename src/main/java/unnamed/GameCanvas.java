@@ -1048,7 +1048,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public final void paint(final Graphics graphics) {
 
 		if (gameState == 99) {
-			graphics.setColor(16777215);
+			graphics.setColor(0xFFFFFF);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			if (imgSky != null) {graphics.drawImage(imgSky, 0, 0, Graphics.LEFT|Graphics.TOP);}
 			if (imgClouds != null) {
@@ -1085,7 +1085,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			if (gameState != 1) {
-				graphics.setColor(16777215);
+				graphics.setColor(0xFFFFFF);
 				graphics.fillRect(0, skyY+40, screenWidth, screenHeight);
 				if (gameState != 5 && gameState != 7 && gameState != 2 && gameState != 0) {
 					if (imgBanner != null) {
@@ -1108,7 +1108,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					return;
 				} else {
 					//Surface
-					graphics.setColor(16448250);
+					graphics.setColor(0xFAFAFA);
 					graphics.fillRoundRect(6, 5, screenWidth-12, screenHeight-10, 10, 10);
 					graphics.setColor(0);
 					graphics.drawRoundRect(6, 5, screenWidth-12, screenHeight-10, 10, 10);
@@ -1517,7 +1517,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (level == 4) {
 					final int y_ = screenHeight-7-30+7+10;
 
-					graphics.setColor(16777215);
+					graphics.setColor(0xFFFFFF);
 					graphics.fillRect(0, skyY+40, screenWidth, y_-skyY);
 
 					//Road
@@ -1633,7 +1633,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 				//Level 3
 				else if (level == 3) {
-					graphics.setColor(16777215);
+					graphics.setColor(0xFFFFFF);
 					graphics.fillRect(0, skyY+40, screenWidth, 10);
 					int y = screenHeight-7-30;
 
@@ -2222,7 +2222,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 					//Surface
 					final int y2 = cloudY_+40+2;
-					graphics.setColor(16777215);
+					graphics.setColor(0xFFFFFF);
 					graphics.fillRect(x_, cloudY_+40, screenWidth-x_, 6);
 					graphics.setColor(0x99CCEE);
 					graphics.fillRect(x_, y2+32, screenWidth-x_, screenHeight-y2-32);
@@ -2286,13 +2286,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 				//Level 0
 				else if (level == 0) {
-					graphics.setColor(16777215);
+					graphics.setColor(0xFFFFFF);
 					graphics.fillRect(0, skyY+40, screenWidth, 10);
 					int y = screenHeight-7-30;
 
 					if (started) {
 						y += 17;
-						graphics.setColor(16777215);
+						graphics.setColor(0xFFFFFF);
 						graphics.fillRect(0, skyY+40+10, screenWidth, y-skyY+40+10);
 
 						graphics.drawImage(imgRoad, -20, y, Graphics.TOP|Graphics.LEFT);
@@ -2501,7 +2501,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						graphics.setClip(0, 0, screenWidth, screenHeight);
 						graphics.setFont(fontMedium);
 						final String round = texts[18] + roundNo + "/" + totalRounds;
-						graphics.setColor(16777215);
+						graphics.setColor(0xFFFFFF);
 						graphics.drawString(round, screenWidth/2-graphics.getFont().stringWidth(round)/2, screenHeight/2-graphics.getFont().getHeight()/2-2, Graphics.TOP|Graphics.LEFT);
 						graphics.drawString(round, screenWidth/2-graphics.getFont().stringWidth(round)/2, screenHeight/2-graphics.getFont().getHeight()/2+2, Graphics.TOP|Graphics.LEFT);
 						graphics.setColor(0);
@@ -2513,7 +2513,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
 	private final void drawBackdrop(final Graphics graphics, final int screen, final int horizon) {
-		graphics.setColor(16777215);
+		graphics.setColor(0xFFFFFF);
 		graphics.fillRect(0, screen+40, screenWidth, 40);
 
 		graphics.setColor(0xC6CFDE);
