@@ -2541,10 +2541,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		y_ += 2;
 		graphics.setFont(fontSmall);
 		graphics.setColor(0x808080);
-		int offsetY = y_;
-		int offsetX = x;
-		int heightX = screenWidth-offsetX*2;
-		int heightY2 = screenHeight-y_-25;
+		int clipY = y_;
+		int clipX = x;
+		int clipWidth = screenWidth-clipX*2;
+		int clipHeight = screenHeight-y_-25;
 
 		y_ -= scrollPos;
 
@@ -2553,50 +2553,49 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			final int k = Integer.parseInt(helpText[i]);
 
 			graphics.setClip(x, y_, 25, 25);
-			graphics.clipRect(offsetX, offsetY, heightX, heightY2);
+			graphics.clipRect(clipX, clipY, clipWidth, clipHeight);
 			graphics.drawImage(imgIcons, x, y_, Graphics.LEFT|Graphics.TOP);
 
 			if (k/10 == 1 || k%10 == 1) {
 				graphics.setClip(x, y_+8, 6, 9);
-				graphics.clipRect(offsetX, offsetY, heightX, heightY2);
+				graphics.clipRect(clipX, clipY, clipWidth, clipHeight);
 				graphics.drawImage(imgIcons, x-26, y_, Graphics.LEFT|Graphics.TOP);
 			}
 			if (k/10 == 2 || k%10 == 2) {
 				graphics.setClip(x+19, y_+8, 6, 9);
-				graphics.clipRect(offsetX, offsetY, heightX, heightY2);
+				graphics.clipRect(clipX, clipY, clipWidth, clipHeight);
 				graphics.drawImage(imgIcons, x-26, y_, Graphics.LEFT|Graphics.TOP);
 			}
 			if (k/10 == 3 || k%10 == 3) {
 				graphics.setClip(x+8, y_, 9, 6);
-				graphics.clipRect(offsetX, offsetY, heightX, heightY2);
+				graphics.clipRect(clipX, clipY, clipWidth, clipHeight);
 				graphics.drawImage(imgIcons, x-26, y_, Graphics.LEFT|Graphics.TOP);
 			}
 			if (k/10 == 4 || k%10 == 4) {
 				graphics.setClip(x+8, y_+19, 9, 6);
-				graphics.clipRect(offsetX, offsetY, heightX, heightY2);
+				graphics.clipRect(clipX, clipY, clipWidth, clipHeight);
 				graphics.drawImage(imgIcons, x-26, y_, Graphics.LEFT|Graphics.TOP);
 			}
 			if (k/10 == 5 || k%10 == 5) {
 				graphics.setClip(x+10, y_+10, 7, 7);
-				graphics.clipRect(offsetX, offsetY, heightX, heightY2);
+				graphics.clipRect(clipX, clipY, clipWidth, clipHeight);
 				graphics.drawImage(imgIcons, x-26, y_, Graphics.LEFT|Graphics.TOP);
 			}
-			graphics.setClip(offsetX, offsetY, heightX, heightY2);
+			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 			int h2= drawTextBlock(graphics, helpText[i+1], x+29, y_, screenWidth-x*2-29, false);
 			if (h2 < h) {
 				h2 = h;
 			}
 			y_ += h2+5;
 		}
-		final int yt = y_+scrollPos-heightY2-offsetY;
-		maxScroll = yt;
+		maxScroll = y_+scrollPos-clipHeight-clipY;
 		if (scrollPos < maxScroll) {
-			graphics.setClip(offsetX+heightX-6, offsetY+heightY2-6+1, 7, 6);
-			graphics.drawImage(imgDigits, offsetX+heightX-6-129, -5+offsetY+heightY2-6+1, Graphics.LEFT|Graphics.TOP);
+			graphics.setClip(clipX+clipWidth-6, clipY+clipHeight-6+1, 7, 6);
+			graphics.drawImage(imgDigits, clipX+clipWidth-6-129, -5+clipY+clipHeight-6+1, Graphics.LEFT|Graphics.TOP);
 		}
 		if (scrollPos > 0) {
-			graphics.setClip(offsetX+heightX-6, offsetY-1, 7, 6);
-			graphics.drawImage(imgDigits, offsetX+heightX-6-129, -0+offsetY-1, Graphics.LEFT|Graphics.TOP);
+			graphics.setClip(clipX+clipWidth-6, clipY-1, 7, 6);
+			graphics.drawImage(imgDigits, clipX+clipWidth-6-129, -0+clipY-1, Graphics.LEFT|Graphics.TOP);
 		}
 	}
 	
