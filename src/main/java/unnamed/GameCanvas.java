@@ -1458,15 +1458,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					String text[] = null;
 
 					if (level == 0) {
-						final int xtra = (((totalRounds-1)*5)-bonusCount)*5;
-						final long finalScore = score+(xtra*1000);
+						final int penalty = (((totalRounds-1)*5)-bonusCount)*5;
+						final long finalScore = score+(penalty*1000);
 						if (saveEnabled) {
 							levelScores[0][playerIndex] = finalScore;
 						}
 						text = new String[] {
 							texts[22] + ": \t\t" + formatScore(level, score),
 							texts[23] + ": \t\t" + bonusCount + "/" + ((totalRounds-1)*5),
-							texts[24] + ": \t" + xtra,
+							texts[24] + ": \t" + penalty,
 							"-------------------",
 							texts[22] + ": \t" + formatScore(level, finalScore)
 						};
@@ -1598,12 +1598,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						}
 						else if (velY >= 0) {
 								boolean hit = false;
-								int x_, y__, width;
+								int ballX, dy, dx;
 									for (int i = -9; i < -3; i++) {
-										x_ = posX + velX * i/10;
-										y__ = (posY + velY * i/10)/100 - yPos;
-										width = x_/100 - playerX;
-										if (width >= -8 && width <= 8 && y__ >= 0 && y__ <= 2) {
+										ballX = posX + velX * i/10;
+										dy = (posY + velY * i/10)/100 - yPos;
+										dx = ballX/100 - playerX;
+										if (dx >= -8 && dx <= 8 && dy >= 0 && dy <= 2) {
 											hit = true;
 											score += 50;
 											break;
@@ -1624,12 +1624,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					graphics.drawImage(imgHills, screenWidth-23, screenHeight-64+10, Graphics.TOP|Graphics.LEFT);
 	
 					drawScore(graphics, (int)score, 2, 1);
-					long timer = 60000-(System.currentTimeMillis()-startTime);
-					if (timer <= 0) {
+					long timeLeft = 60000-(System.currentTimeMillis()-startTime);
+					if (timeLeft <= 0) {
 						finished = true;
-						timer = 0;
+						timeLeft = 0;
 					}
-					drawClock(graphics, timer, screenWidth-37, 1);
+					drawClock(graphics, timeLeft, screenWidth-37, 1);
 				}
 				//Level 3
 				else if (level == 3) {
@@ -1733,8 +1733,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								verticalVel = 300;
 							}
 							if (animState == 31) {
-								int lane = (scrollX+playerX-posX)/18 % spriteHit.length;
-								spriteHit[lane] = true;
+								int barrel = (scrollX+playerX-posX)/18 % spriteHit.length;
+								spriteHit[barrel] = true;
 							}
 						}
 
@@ -2234,28 +2234,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					graphics.setClip(x_+12+52, y2+1, 12, 32);
 					graphics.drawImage(imgTrack, x_+12+52-520-12, y2+1, Graphics.LEFT|Graphics.TOP);
 
-					int x__ = playerX/4;
-					if (x__ < 0) {
-						x__ = 0;
+					int lateralPos = playerX/4;
+					if (lateralPos < 0) {
+						lateralPos = 0;
 						overturned = true;
 						lane = -1;
 						playSound(2, false);
-					} else if (x__ > spriteFrames[9].length-1) {
-						x__ = spriteFrames[9].length-1;
+					} else if (lateralPos > spriteFrames[9].length-1) {
+						lateralPos = spriteFrames[9].length-1;
 						overturned = true;
 						lane = -1;
 						playSound(2, false);
 					}
 					if (trackData[frame] < 3 && !overturned) {
-						speed += spriteFrames[9][x__];
-						playerX += spriteFrames[8][x__]*2;
+						speed += spriteFrames[9][lateralPos];
+						playerX += spriteFrames[8][lateralPos]*2;
 					} else if (trackData[frame] < 12) {
-						speed += spriteFrames[10][x__];
+						speed += spriteFrames[10][lateralPos];
 					} else {
-						speed += spriteFrames[11][x__];
+						speed += spriteFrames[11][lateralPos];
 					}
 					if (overturned) {
-						playerX += spriteFrames[8][x__];
+						playerX += spriteFrames[8][lateralPos];
 					}
 					speed += lane;
 					if (speed > 60) {
@@ -2279,8 +2279,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						score = System.currentTimeMillis()-startTime;
 					}
 					
-					graphics.setClip(x_+12+spriteFrames[7][x__*3]-14, y2+spriteFrames[7][x__*3+1]-9, 28, 28);
-					graphics.drawImage(imgAthlete, overturned?(x_+12+spriteFrames[7][x__*3]-14)-140:(x_+12+spriteFrames[7][x__*3]-14)-(spriteFrames[7][x__*3+2]*28), y2+spriteFrames[7][x__*3+1]-9, Graphics.LEFT|Graphics.TOP);
+					graphics.setClip(x_+12+spriteFrames[7][lateralPos*3]-14, y2+spriteFrames[7][lateralPos*3+1]-9, 28, 28);
+					graphics.drawImage(imgAthlete, overturned?(x_+12+spriteFrames[7][lateralPos*3]-14)-140:(x_+12+spriteFrames[7][lateralPos*3]-14)-(spriteFrames[7][lateralPos*3+2]*28), y2+spriteFrames[7][lateralPos*3+1]-9, Graphics.LEFT|Graphics.TOP);
 
 					drawClock(graphics, System.currentTimeMillis()-startTime, screenWidth-37, 1);
 				}
@@ -2603,7 +2603,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int t = (int) ((time / 1000) / 60);
 		long time_ = time - ((t * 1000) * 60);
 		final int seconds = (int) (time_ / 1000);
-		final int millis = (int) ((time_ - (seconds * 1000)) / 10);
+		final int hundredths = (int) ((time_ - (seconds * 1000)) / 10);
 
 		graphics.setClip(x, y, 5, 9);
 		graphics.drawImage(imgDigits, x-(t/10 * 5), y, Graphics.LEFT|Graphics.TOP);
@@ -2630,7 +2630,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		x +=5;
 
 		graphics.setClip(x, y, 5, 9);
-		graphics.drawImage(imgDigits, x-(millis/10 * 5), y, Graphics.LEFT|Graphics.TOP);
+		graphics.drawImage(imgDigits, x-(hundredths/10 * 5), y, Graphics.LEFT|Graphics.TOP);
 	}
 	
 	private final void drawScore(final Graphics graphics, final int score, int x, final int y) {
@@ -2665,11 +2665,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						}
 					}
 
-					final byte[] dx = bos.toByteArray();
+					final byte[] data = bos.toByteArray();
 					try {
-						recordStore.setRecord(1, dx, 0, dx.length);
+						recordStore.setRecord(1, data, 0, data.length);
 					} catch (InvalidRecordIDException ex) {
-						recordStore.addRecord(dx, 0, dx.length);
+						recordStore.addRecord(data, 0, data.length);
 					} catch (Exception ex) {}
 				} catch ( final Exception ex ) { }
 				recordStore.closeRecordStore();
@@ -2713,7 +2713,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			pauseStart = System.currentTimeMillis();
 		}
 	}
-	private final String [] wrapText(final Graphics graphics, final String text, final int WIDTH) {
+	private final String [] wrapText(final Graphics graphics, final String text, final int maxWidth) {
 		final Vector v = new Vector();
 		final String text_ = text + " ";
 		String word = "   ";
@@ -2732,7 +2732,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				line = new StringBuffer();
 				width = 0;
 				word = "  ";
-			} else if (width + wordWidth < WIDTH) {
+			} else if (width + wordWidth < maxWidth) {
 				line.append(word);
 				width += wordWidth + space;
 			} else {
@@ -2753,10 +2753,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private final int drawTextBlock(final Graphics graphics, final String text, final int x, final int y, final int width, final boolean center) {
-		final String consider[] = wrapText(graphics, text, width);
+		final String lines[] = wrapText(graphics, text, width);
 		int y2 = y;
-		for (int i = 0; i < consider.length; i++) {
-			graphics.drawString(consider[i], center?screenWidth/2-graphics.getFont().stringWidth(consider[i])/2:x, y2, Graphics.TOP|Graphics.LEFT);
+		for (int i = 0; i < lines.length; i++) {
+			graphics.drawString(lines[i], center?screenWidth/2-graphics.getFont().stringWidth(lines[i])/2:x, y2, Graphics.TOP|Graphics.LEFT);
 			y2 += graphics.getFont().getHeight();
 		}
 		return y2-y;
@@ -2769,8 +2769,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int t = (int) ((score / 1000) / 60);
 		final long time_ = score - ((t * 1000) * 60);
 		final int seconds = (int) (time_ / 1000);
-		final int millis = (int) ((time_ - (seconds * 1000)) / 10);
-		return new StringBuffer().append(t).append(":").append(seconds<10?"0":"").append(seconds).append(".").append(millis).toString();
+		final int hundredths = (int) ((time_ - (seconds * 1000)) / 10);
+		return new StringBuffer().append(t).append(":").append(seconds<10?"0":"").append(seconds).append(".").append(hundredths).toString();
 	}
 
 	private final byte[][] rankPlayers() {
