@@ -8,7 +8,7 @@ public class ResourceLoader{
 
 	//================================================================================
 
-	public static Image loadImage(int indx){
+	public static Image loadImage(int index){
 		Image image=null;
 
 		try{
@@ -16,7 +16,7 @@ public class ResourceLoader{
 
 			// skip the header, then every entry before the requested one
 			dis.readShort();
-			for(int i=0;i<indx;i++)
+			for(int i=0;i<index;i++)
 				dis.readFully(new byte[dis.readShort()]);
 
 			System.gc();
