@@ -1495,9 +1495,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					graphics.setFont(fontBig);
 					final int y = y_+drawTextBlock(graphics, texts[21], x, y_, screenWidth-x*2, true)+4;
 					graphics.setFont(fontSmall);
-					String text[] = null;
-
-					text = new String[] {
+					final String text[] = new String[] {
 						"", texts[29] + ": \t\t" + formatScore(level, score)
 					};
 
