@@ -2598,17 +2598,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 	
 	private final void drawClock(final Graphics graphics, final long time, int x, final int y) {
-		int t = (int) ((time / 1000) / 60);
-		long time_ = time - ((t * 1000) * 60);
-		final int seconds = (int) (time_ / 1000);
-		final int hundredths = (int) ((time_ - (seconds * 1000)) / 10);
+		int minutes = (int) ((time / 1000) / 60);
+		long rest = time - ((minutes * 1000) * 60);
+		final int seconds = (int) (rest / 1000);
+		final int hundredths = (int) ((rest - (seconds * 1000)) / 10);
 
 		graphics.setClip(x, y, 5, 9);
-		graphics.drawImage(imgDigits, x-(t/10 * 5), y, Graphics.LEFT|Graphics.TOP);
+		graphics.drawImage(imgDigits, x-(minutes/10 * 5), y, Graphics.LEFT|Graphics.TOP);
 		x +=5;
 
 		graphics.setClip(x, y, 5, 9);
-		graphics.drawImage(imgDigits, x-(t%10 * 5), y, Graphics.LEFT|Graphics.TOP);
+		graphics.drawImage(imgDigits, x-(minutes%10 * 5), y, Graphics.LEFT|Graphics.TOP);
 		x +=5;
 
 		graphics.setClip(x, y, 5, 9);
@@ -2764,11 +2764,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (index != 0 && index != 1) {
 			return Long.toString(score);
 		}
-		int t = (int) ((score / 1000) / 60);
-		final long time_ = score - ((t * 1000) * 60);
-		final int seconds = (int) (time_ / 1000);
-		final int hundredths = (int) ((time_ - (seconds * 1000)) / 10);
-		return new StringBuffer().append(t).append(":").append(seconds<10?"0":"").append(seconds).append(".").append(hundredths).toString();
+		int minutes = (int) ((score / 1000) / 60);
+		final long rest = score - ((minutes * 1000) * 60);
+		final int seconds = (int) (rest / 1000);
+		final int hundredths = (int) ((rest - (seconds * 1000)) / 10);
+		return new StringBuffer().append(minutes).append(":").append(seconds<10?"0":"").append(seconds).append(".").append(hundredths).toString();
 	}
 
 	private final byte[][] rankPlayers() {
